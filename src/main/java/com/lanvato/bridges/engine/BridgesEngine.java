@@ -2129,7 +2129,7 @@ public class BridgesEngine {
 	 */
 	public boolean solve() {
 		// Solving lays bridges through buildBridge, which bumps _moveCount; the count is restored
-		// at the end so solving does not count as player moves.
+		// on every return so solving does not count as player moves.
 		int moveCountStore = _moveCount;
 
 		Vector<String> Options = new Vector<String>();
@@ -2178,6 +2178,7 @@ public class BridgesEngine {
 							hasCompleted = true;
 							allNodesCompleted = true;
 							hasChanged = true;
+							_moveCount = moveCountStore;
 							return true;
 						}
 						constructFromPlans ( ptSource, Options.get(nTry), ConstructionType.Destroy );

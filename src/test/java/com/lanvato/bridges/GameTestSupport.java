@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.EnumSet;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -73,11 +74,12 @@ public abstract class GameTestSupport {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Selects the menu item as the options menu does. */
-	boolean menu(int itemId) {
-		boolean handled = game.onOptionsItemSelected(new RoboMenuItem(itemId));
-		frames(200);
-		return handled;
+	/** Selects the menu item as the options menu does, and lets the game loop act on it. */
+	void menu(int itemId) {
+		game.onOptionsItemSelected(new RoboMenuItem(itemId));
+		waitFor(() -> EnumSet.of(GameState.Running, GameState.Paused, GameState.Complete)
+				.contains(MainScreen.currentState));
+		frames(100);
 	}
 
 	/** The centre of the puzzle cell on the frame buffer. */
@@ -103,7 +105,9 @@ public abstract class GameTestSupport {
 		int[] b = cellCentre(to);
 		touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
 		touch(MotionEvent.ACTION_MOVE, b[0], b[1]);
+		waitFor(() -> screen().validDragLink);
 		touch(MotionEvent.ACTION_UP, b[0], b[1]);
+		waitFor(() -> !screen().inDrag);
 	}
 
 	/** Finds an island and a neighbour that a bridge can reach, as {source, target}. */

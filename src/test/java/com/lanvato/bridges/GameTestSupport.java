@@ -110,15 +110,27 @@ public abstract class GameTestSupport {
 		waitFor(() -> !screen().inDrag);
 	}
 
+	/** The cell next to the source on the way to the target. */
+	static Point cellBetween(Point[] pair) {
+		return new Point(pair[0].column + Integer.signum(pair[1].column - pair[0].column),
+				pair[0].row + Integer.signum(pair[1].row - pair[0].row));
+	}
+
 	/** Finds an island and a neighbour that a bridge can reach, as {source, target}. */
 	Point[] buildablePair() {
+		return buildablePair(8);
+	}
+
+	/** The same, from an island of at most that value. */
+	Point[] buildablePair(int maxValue) {
 		Point target = new Point(0, 0);
 		for (int row = 0; row < engine.getGridRowSize(); row++) {
 			for (int column = 0; column < engine.getGridColumnSize(); column++) {
 				Point source = new Point(column, row);
-				if (!engine.isValueNodeAtPosition(source))
+				if (!engine.isValueNodeAtPosition(source) || engine.getGridNode(source).getNodeValue() > maxValue)
 					continue;
-				for (Point way : new Point[] { new Point(column + 1, row), new Point(column, row + 1) }) {
+				for (Point way : new Point[] { new Point(column + 1, row), new Point(column, row + 1),
+						new Point(column - 1, row), new Point(column, row - 1) }) {
 					if (engine.checkBoundsNoException(way) && engine.getNextNode(source, way, target)
 							&& engine.canBuildBridge(source, target))
 						return new Point[] { source, new Point(target) };

@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import com.lanvato.bridges.engine.GridNode;
 import com.lanvato.bridges.engine.Point;
 import com.lanvato.bridges.engine.PuzzleDifficulty;
+import com.lanvato.games.framework.Pixmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,8 +33,7 @@ public class GameplayTest extends GameTestSupport {
 	public void dragBuildsDoublesAndRemovesABridge() {
 		launch();
 		Point[] pair = buildablePair();
-		Point between = pair[0].row == pair[1].row ? new Point(pair[0].column + 1, pair[0].row)
-				: new Point(pair[0].column, pair[0].row + 1);
+		Point between = cellBetween(pair);
 
 		drag(pair[0], pair[1]);
 		assertTrue(engine.getGridNode(between).isSingleBridge());
@@ -44,6 +44,34 @@ public class GameplayTest extends GameTestSupport {
 
 		drag(pair[0], pair[1]);
 		assertEquals(GridNode.Empty, engine.getGridNode(between));
+	}
+
+	@Test
+	public void islandsAreTintedByTheBridgesTheyStillNeedWhenNodeHintsAreOn() {
+		launch();
+		Point[] pair = buildablePair(2);
+		int value = engine.getGridNode(pair[0]).getNodeValue();
+		for (int i = 0; i < value; i++)
+			drag(pair[0], pair[1]);
+		assertEquals(0, engine.getBridgeAvailability(pair[0]));
+		frames(200);
+		assertEquals(islandColour(Assets.islandGroupCorrect, value), shownColour(pair[0]));
+
+		PreferenceManager.getDefaultSharedPreferences(game).edit().putBoolean("shownodehints", false).commit();
+		menu(R.id.pause);
+		menu(R.id.resume);
+		frames(200);
+		assertEquals(islandColour(Assets.islandGroupStandard, value), shownColour(pair[0]));
+	}
+
+	static int islandColour(Pixmap strip, int value) {
+		int size = strip.getWidth();
+		return strip.getPixelColour(size / 2, (value - 1) * size + size / 2);
+	}
+
+	int shownColour(Point island) {
+		int[] centre = cellCentre(island);
+		return screen()._builder.getPixmap().getPixelColour(centre[0], centre[1]);
 	}
 
 	@Test

@@ -120,8 +120,7 @@ public class MenuTest extends GameTestSupport {
 	public void solveShowsTheSolutionAndGradesThePlayersBridges() {
 		launch();
 		Point[] pair = buildablePair();
-		Point between = pair[0].row == pair[1].row ? new Point(pair[0].column + 1, pair[0].row)
-				: new Point(pair[0].column, pair[0].row + 1);
+		Point between = cellBetween(pair);
 		drag(pair[0], pair[1]);
 		boolean good = engine.getSolutionNode(between).isBridge()
 				&& engine.getSolutionNode(between).isHorizontalBridge() == engine.getGridNode(between).isHorizontalBridge();

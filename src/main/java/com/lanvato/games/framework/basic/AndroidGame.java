@@ -59,9 +59,6 @@ public abstract class AndroidGame extends Activity implements Game {
 		super.onPause();
 		renderView.pause();
 		screen.pause();
-
-		if (isFinishing())
-			screen.dispose();
 	}
 
 	public Input getInput() {
@@ -80,7 +77,6 @@ public abstract class AndroidGame extends Activity implements Game {
 		this.screen.pause();
 		this.screen.dispose();
 		screen.resume();
-		screen.update(0);
 		this.screen = screen;
 	}
 

@@ -30,10 +30,15 @@ public abstract class GameTestSupport {
 	BridgesGame game;
 	final BridgesEngine engine = BridgesEngine.getInstance();
 
-	/** Launches the game and waits until the splash has given way to a puzzle. */
-	BridgesGame launch() {
+	/** Starts the game through its lifecycle, without waiting for the splash. */
+	void start() {
 		controller = Robolectric.buildActivity(BridgesGame.class).setup();
 		game = controller.get();
+	}
+
+	/** Launches the game and waits until the splash has given way to a puzzle. */
+	BridgesGame launch() {
+		start();
 		waitFor(() -> game.getCurrentScreen() instanceof MainScreen && engine.getGridRowSize() > 0
 				&& MainScreen.currentState != GameState.New);
 		return game;

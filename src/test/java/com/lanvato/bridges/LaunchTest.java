@@ -12,19 +12,12 @@ import android.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest extends GameTestSupport {
-
-	/** Starts the game without waiting for the splash: the dialogs come in onCreate. */
-	void start() {
-		controller = Robolectric.buildActivity(BridgesGame.class).setup();
-		game = controller.get();
-	}
 
 	static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();

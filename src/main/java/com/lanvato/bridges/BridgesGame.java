@@ -22,7 +22,6 @@ import com.lanvato.games.framework.Screen;
 import com.lanvato.games.framework.basic.AndroidFileIO;
 import com.lanvato.games.framework.basic.AndroidGame;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -71,9 +70,9 @@ public class BridgesGame extends AndroidGame {
 		RESTART = false;
 		ACTIVITY = this;
 		// Captured so the settings screen can schedule a relaunch of this activity with the same
-		// intent and flags.
+		// intent and flags; the copy carries the intent's flags.
 		RESTART_INTENT = PendingIntent.getActivity(this.getBaseContext(), 0,
-				new Intent(getIntent()), getIntent().getFlags());
+				new Intent(getIntent()), PendingIntent.FLAG_IMMUTABLE);
 
 		ratingCounter = 5;
 		showWhatsNew = true;
@@ -133,11 +132,11 @@ public class BridgesGame extends AndroidGame {
 		}
 
 		AndroidFileIO files = new AndroidFileIO(this.getAssets(), this);
-		BufferedReader in = null;
+		FileInputStream fin = null;
 		try {
 			// State layout is signature, version, whats-new flag, rating counter, in the order
 			// onPause writes them; a different signature leaves the defaults in place.
-			FileInputStream fin = files.readFile("sysstate");
+			fin = files.readFile("sysstate");
 			if (fin != null) {
 				ObjectInput oin = new ObjectInputStream(fin);
 				String signature = oin.readUTF();
@@ -154,9 +153,9 @@ public class BridgesGame extends AndroidGame {
 			}
 		} catch (IOException e) {
 		} finally {
-			if (in != null)
+			if (fin != null)
 				try {
-					in.close();
+					fin.close();
 				} catch (IOException e) {
 				}
 		}
@@ -265,11 +264,11 @@ public class BridgesGame extends AndroidGame {
 	@Override
 	public void onPause() {
 		AndroidFileIO files = new AndroidFileIO(this.getAssets(), this);
-		BufferedReader in = null;
+		FileOutputStream fin = null;
 		try {
 			// Serialised into memory first and then written in one call, keeping the file to the
 			// exact order onCreate reads.
-			FileOutputStream fin = files.writeFile("sysstate");
+			fin = files.writeFile("sysstate");
 			if (fin != null) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				ObjectOutput out = new ObjectOutputStream(bos);
@@ -285,9 +284,9 @@ public class BridgesGame extends AndroidGame {
 			}
 		} catch (IOException e) {
 		} finally {
-			if (in != null)
+			if (fin != null)
 				try {
-					in.close();
+					fin.close();
 				} catch (IOException e) {
 				}
 		}

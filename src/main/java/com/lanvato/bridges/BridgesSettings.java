@@ -56,7 +56,7 @@ public class BridgesSettings extends PreferenceActivity {
 			{
 				EditTextPreference etp = (EditTextPreference)pref;
 				// Upper-cased, spaces removed and reduced to letters and digits, so "ab c!"
-				// becomes "ABC"; empty input becomes "ANONYMOUS".
+				// becomes "ABC"; input with no letters or digits becomes "ANONYMOUS".
 				String name = key.toString().toUpperCase().replaceAll(" ", "");
 				if (name.length() != 0) {
 					StringBuilder sb = new StringBuilder();
@@ -67,6 +67,9 @@ public class BridgesSettings extends PreferenceActivity {
 						}
 					}
 					name = sb.toString();
+					if (name.length() == 0) {
+						name = "ANONYMOUS";
+					}
 				}
 				else
 				{

@@ -30,7 +30,6 @@ import com.lanvato.games.framework.Screen;
 import com.lanvato.games.framework.basic.AndroidGame;
 import com.lanvato.games.framework.basic.AndroidPixmapBuilder;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -323,8 +322,7 @@ public class MainScreen extends Screen
 		int subseconds = (int) (timeStamp % 1000) / 10;
 		int seconds = (int) (timeStamp / 1000) % 60;
 		int minutes = (int) ((timeStamp / 60000) % 60);
-		// Hours wrap every 24, so totals of a day or more lose whole days.
-		int hours = (int) ((timeStamp / 3600000) % 24);
+		int hours = (int) (timeStamp / 3600000);
 		
 		String returnValue;
 		
@@ -1414,7 +1412,12 @@ public class MainScreen extends Screen
 	
 	void resumeFromPause() {
 				
-		// Resume is refused without connectivity, so the game stays paused in that case.
+		// Resume is refused without connectivity, so the game stays paused in that case; a failed
+		// check is repeated here, so the game resumes once connectivity is back.
+		if (!hasConnectivity) {
+			NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+			hasConnectivity = (netInfo != null) && netInfo.isConnectedOrConnecting();
+		}
 		if (currentState == GameState.Paused && hasConnectivity) {		
 		
 			// We are resuming from a previous "new" state if the pausetime is 0
@@ -1468,11 +1471,11 @@ public class MainScreen extends Screen
 	 */
 	public void load(FileIO files) {
 		
-		BufferedReader in = null;		
+		FileInputStream fin = null;
 		
 		try {
 			
-			FileInputStream fin = files.readFile("gamestate");
+			fin = files.readFile("gamestate");
 			
 			if (fin != null) {			
 			
@@ -1563,7 +1566,7 @@ public class MainScreen extends Screen
 			;
 		} finally {
 			
-			if(in != null) try { in.close(); } catch (IOException e){ }
+			if(fin != null) try { fin.close(); } catch (IOException e){ }
 		}
 	}
 	
@@ -1575,11 +1578,11 @@ public class MainScreen extends Screen
 	public void save(FileIO files) {
 		
 		boolean paused = currentState == GameState.Paused;
-		BufferedReader in = null;		
+		FileOutputStream fin = null;
 		
 		try {
 			
-			FileOutputStream fin = files.writeFile("gamestate");
+			fin = files.writeFile("gamestate");
 			
 			if (fin != null) {
 			
@@ -1641,7 +1644,7 @@ public class MainScreen extends Screen
 			
 		} finally {
 			
-			if(in != null) try { in.close(); } catch (IOException e){ }
+			if(fin != null) try { fin.close(); } catch (IOException e){ }
 		}
 	}	
 	

@@ -2,6 +2,7 @@ package com.lanvato.bridges;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -30,9 +31,11 @@ public abstract class GameTestSupport {
 	BridgesGame game;
 	final BridgesEngine engine = BridgesEngine.getInstance();
 
-	/** Starts the game through its lifecycle, without waiting for the splash. */
+	/** Starts the game from the home screen through its lifecycle, without waiting for the splash. */
 	void start() {
-		controller = Robolectric.buildActivity(BridgesGame.class).setup();
+		Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		controller = Robolectric.buildActivity(BridgesGame.class, home).setup();
 		game = controller.get();
 	}
 

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -87,6 +88,9 @@ public class MenuTest extends GameTestSupport {
 	@Test
 	public void hintOnAPuzzleWithNoMoveLeftSaysSo() throws Exception {
 		launch();
+		// The puzzle is swapped only once the game has drawn the one it launched with.
+		waitFor(() -> !screen().needsUpdating);
+		frames(200);
 		// Two pairs of 1s, each pair joined: every island is full, and no move is left.
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -145,6 +149,20 @@ public class MenuTest extends GameTestSupport {
 		assertFalse(preparedMenu().findItem(R.id.pause).isVisible());
 		assertTrue(preparedMenu().findItem(R.id.resume).isVisible());
 
+		menu(R.id.resume);
+		assertEquals(GameState.Running, MainScreen.currentState);
+	}
+
+	@Test
+	public void aGamePausedAfterAnOfflineHelpCheckResumesOnceConnectivityIsBack() {
+		launch();
+		ConnectivityManager network = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		goOffline();
+		menu(R.id.help);
+		menu(R.id.pause);
+
+		shadowOf(network).setActiveNetworkInfo(online);
 		menu(R.id.resume);
 		assertEquals(GameState.Running, MainScreen.currentState);
 	}

@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -86,6 +88,9 @@ public class SettingsTest extends GameTestSupport {
 
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(game.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
 		assertSame(BridgesGame.RESTART_INTENT, alarm.operation);
+		assertEquals(PendingIntent.FLAG_IMMUTABLE, shadowOf(alarm.operation).getFlags());
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED,
+				shadowOf(alarm.operation).getSavedIntent().getFlags());
 		assertEquals(BridgesGame.class.getName(),
 				shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
 		assertTrue(BridgesGame.RESTART);

@@ -1589,6 +1589,7 @@ public class BridgesEngine {
 
 			// Restores the undo list saved with the marker so undo goes on from that point.
 			copyUndoUndoBuffer();
+			checkIsCompleted();
 			hasChanged = true;
 			puzzleStateChanged = true;
 		}
@@ -1687,6 +1688,7 @@ public class BridgesEngine {
 						info = null;
 					}
 				} while ( dwGroup != 0 && nPos != 0 && info._undoGroupId == dwGroup );
+				checkIsCompleted();
 				puzzleStateChanged = true;
 			}
 		}
@@ -2178,6 +2180,7 @@ public class BridgesEngine {
 							hasCompleted = true;
 							allNodesCompleted = true;
 							hasChanged = true;
+							puzzleStateChanged = true;
 							_moveCount = moveCountStore;
 							return true;
 						}

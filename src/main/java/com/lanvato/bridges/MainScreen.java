@@ -1168,7 +1168,7 @@ public class MainScreen extends Screen
 								engine.destroyBridge(dragSourcePuzzle, dropTargetPuzzle);
 								engine.destroyBridge(dragSourcePuzzle, dropTargetPuzzle);
 								engine.endUndoGroup();
-								engine.incrementmoveCounter(-1);
+								engine.incrementMoveCounter(-1);
 							}
 							
 							if (engine.isPuzzleCompletedWithIslands()) {

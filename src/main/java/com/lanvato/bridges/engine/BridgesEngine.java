@@ -1313,7 +1313,7 @@ public class BridgesEngine {
 	 * Increment/decrement the number of moves the player has made since the last resetPuzzle().
 	 * 
 	 */
-	public void incrementmoveCounter(int amount) {
+	public void incrementMoveCounter(int amount) {
 		_moveCount += amount;
 	}
 
@@ -1321,8 +1321,8 @@ public class BridgesEngine {
 	 * Determine if a bridge can be built between the specified source and target node.
 	 * 
 	 */
-	public boolean canBuildBridge(int sourceNodeX, int sourceNodeRow, int targetNodeColumn, int targetNodeRow) {
-		tempPoint1.setPoint(sourceNodeX, sourceNodeRow);
+	public boolean canBuildBridge(int sourceNodeColumn, int sourceNodeRow, int targetNodeColumn, int targetNodeRow) {
+		tempPoint1.setPoint(sourceNodeColumn, sourceNodeRow);
 		tempPoint2.setPoint(targetNodeColumn, targetNodeRow);
 		return canBuildBridge(tempPoint1, tempPoint2);
 	}
@@ -1852,8 +1852,8 @@ public class BridgesEngine {
 	/**
 	 * True if there is a bridge at the specified position. If you are only interested in value nodes, see getGridNode() or isValueNodeAtPosition().
 	 */
-	public boolean isBridgeAtPosition(Point nodeCoordiantes) {
-		return isBridgeAtPosition(nodeCoordiantes.column, nodeCoordiantes.row);
+	public boolean isBridgeAtPosition(Point nodeCoordinates) {
+		return isBridgeAtPosition(nodeCoordinates.column, nodeCoordinates.row);
 	}
 
 	/**

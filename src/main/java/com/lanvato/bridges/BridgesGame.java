@@ -264,12 +264,12 @@ public class BridgesGame extends AndroidGame {
 	@Override
 	public void onPause() {
 		AndroidFileIO files = new AndroidFileIO(this.getAssets(), this);
-		FileOutputStream fin = null;
+		FileOutputStream fout = null;
 		try {
 			// Serialised into memory first and then written in one call, keeping the file to the
 			// exact order onCreate reads.
-			fin = files.writeFile("sysstate");
-			if (fin != null) {
+			fout = files.writeFile("sysstate");
+			if (fout != null) {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				ObjectOutput out = new ObjectOutputStream(bos);
 				out.writeUTF(magicSignature);
@@ -280,13 +280,13 @@ public class BridgesGame extends AndroidGame {
 				byte[] rawBytes = bos.toByteArray();
 				out.close();
 				bos.close();
-				fin.write(rawBytes);
+				fout.write(rawBytes);
 			}
 		} catch (IOException e) {
 		} finally {
-			if (fin != null)
+			if (fout != null)
 				try {
-					fin.close();
+					fout.close();
 				} catch (IOException e) {
 				}
 		}

@@ -1578,13 +1578,13 @@ public class MainScreen extends Screen
 	public void save(FileIO files) {
 		
 		boolean paused = currentState == GameState.Paused;
-		FileOutputStream fin = null;
+		FileOutputStream fout = null;
 		
 		try {
 			
-			fin = files.writeFile("gamestate");
+			fout = files.writeFile("gamestate");
 			
-			if (fin != null) {
+			if (fout != null) {
 			
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			    ObjectOutput out = new ObjectOutputStream(bos);		    	   
@@ -1633,10 +1633,10 @@ public class MainScreen extends Screen
 			   	// the engine's own bytes; load reads the header through an ObjectInputStream on
 			   	// the same stream and then hands that stream to the engine, so the two writes must
 			   	// stay in this order.
-			   	fin.write(rawBytes);
+			   	fout.write(rawBytes);
 
 				if (paused) {
-					engine.serializeToStream(fin);
+					engine.serializeToStream(fout);
 				}
 			}
 		   
@@ -1644,7 +1644,7 @@ public class MainScreen extends Screen
 			
 		} finally {
 			
-			if(fin != null) try { fin.close(); } catch (IOException e){ }
+			if(fout != null) try { fout.close(); } catch (IOException e){ }
 		}
 	}	
 	

@@ -285,8 +285,8 @@ public class MainScreen extends Screen
 		
 		// Solved games time stats
 		long aveCompletionTime = (int) ((float) statTotalCompletedTime[gameLevel] / (float) totalCompleted);
-		// This is integer division of a float by an int; zero solved games gives NaN or infinity,
-		// and the int cast maps that to 0 or to Integer.MAX_VALUE.
+		// This divides a float by an int; zero solved games gives NaN or infinity, and the int
+		// cast maps that to 0 or to Integer.MAX_VALUE.
 		int aveEfficiency = (int) (statTotalEfficiency[gameLevel] / totalCompleted);
 		addStat("SOLVED GAMES:");
 		addStat("Fastest: " + timeStampToString(statFastestTime[gameLevel], TimeStampStringType.MinutesSecondsAndHundreths) + " (" + statFastestEfficiency[gameLevel] + "% Moves)");
@@ -450,8 +450,8 @@ public class MainScreen extends Screen
 					break;
 					
 				case R.id.help:	
-					NetworkInfo netInfo2 = connectivityManager.getActiveNetworkInfo();
-					hasConnectivity = (netInfo2 != null) && netInfo2.isConnectedOrConnecting();
+					NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
+					hasConnectivity = (netInfo != null) && netInfo.isConnectedOrConnecting();
 					
 					if (!hasConnectivity) {
 						showToast("No internet connectivity detected!");
@@ -1539,7 +1539,7 @@ public class MainScreen extends Screen
 			   		gameTimer = oin.readLong();
 			   		pauseTime = oin.readLong();
 			   		
-			   		hintTimer = (long) 0;
+			   		hintTimer = 0;
 			   		systemSolved = false;
 			   		currentState = GameState.Paused;			   		
 					completedTime = 0;	

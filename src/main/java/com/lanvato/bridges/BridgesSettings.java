@@ -52,12 +52,12 @@ public class BridgesSettings extends PreferenceActivity {
 		userNamePref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener()
 		{
 			@Override
-			public boolean onPreferenceChange(Preference pref, Object key)
+			public boolean onPreferenceChange(Preference pref, Object newValue)
 			{
 				EditTextPreference etp = (EditTextPreference)pref;
 				// Upper-cased, spaces removed and reduced to letters and digits, so "ab c!"
 				// becomes "ABC"; input with no letters or digits becomes "ANONYMOUS".
-				String name = key.toString().toUpperCase().replaceAll(" ", "");
+				String name = newValue.toString().toUpperCase().replaceAll(" ", "");
 				if (name.length() != 0) {
 					StringBuilder sb = new StringBuilder();
 					for (int x=0; x<name.length(); x++) {
